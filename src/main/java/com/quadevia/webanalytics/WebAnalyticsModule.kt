@@ -43,7 +43,7 @@ class WebAnalyticsModule(context: ReactApplicationContext) :
           this.reactApplicationContext.currentActivity?.runOnUiThread {
               WebView.setWebContentsDebuggingEnabled(enabled)
               promise.resolve(Arguments.createMap())
-          }
+          } ?: promise.reject(Exception("Can't set debug mode, missing activity context"))
       }
 
       @ReactMethod
@@ -115,7 +115,7 @@ class WebAnalyticsModule(context: ReactApplicationContext) :
     @SuppressLint("SetJavaScriptEnabled")
     @ReactMethod
     fun initializeWebMode(html: String, promise: Promise) {
-        // Nothing here runs when no activity is attached at call time. The check below covers an
+        // Rejects when no activity is attached at call time. The check below covers an
         // activity that goes away before the posted block runs.
         this.reactApplicationContext.currentActivity?.runOnUiThread {
             try {
@@ -234,7 +234,7 @@ class WebAnalyticsModule(context: ReactApplicationContext) :
                 e.printStackTrace()
                 promise.reject(e)
             }
-        }
+        } ?: promise.reject(Exception("Can't initialize WebView, missing activity context"))
     }
 
     /**

@@ -74,12 +74,14 @@ class WebAnalyticsModuleTest {
     }
 
     @Test
-    fun initializeWebModeRejectsWhenTheActivityIsGoneBeforeItRuns() {
+    fun initializeWebModeRejectsWhenTheActivityIsGone() {
         val outcome = Outcome()
         Thread { module.initializeWebMode("<p>page</p>", outcome) }.apply { start(); join() }
         context.onHostResume(null)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(outcome.error!!.message!!.contains("missing activity"))
+        val early = Outcome().also { module.initializeWebMode("<p>page</p>", it) }
+        assertTrue(early.error!!.message!!.contains("missing activity"))
         assertNull(module.wb)
     }
 
