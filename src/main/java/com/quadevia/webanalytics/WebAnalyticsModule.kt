@@ -6,7 +6,6 @@ import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
-import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.facebook.react.bridge.Arguments
@@ -126,7 +125,7 @@ class WebAnalyticsModule(context: ReactApplicationContext) :
 
                 val context: Context = this.reactApplicationContext.currentActivity!!
                 val webView = WebView(context)
-                val settings: WebSettings = webView.getSettings()
+                val settings = webView.settings
                 settings.javaScriptEnabled = true
                 settings.allowContentAccess = true
                 settings.allowFileAccess = false
